@@ -1,0 +1,68 @@
+package flex.LS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 3: logging in and out, and the unique user ids that registration hands out. */
+public class LoginTest
+{
+    @After
+    public void logout() throws Exception
+    {
+        FlexTestClient.logoutAll();
+    }
+
+    @Test
+    public void listedUsersLogInAndOutAndTheNativeSideIsTold() throws Exception
+    {
+        FlexTestClient alice = new FlexTestClient();
+        FlexTestClient bob = new FlexTestClient();
+        alice.call("LSThreadInterf", "start");
+
+        Map<?, ?> aliceResult = alice.login("alice", "wonderland");
+        Map<?, ?> bobResult = bob.login("bob", "builder");
+        assertEquals("0", aliceResult.get("resultCode"));
+        assertEquals("alice", aliceResult.get("userName"));
+        assertEquals("127.0.0.1", aliceResult.get("clientIP"));
+        assertEquals("bob", bobResult.get("userName"));
+        assertNotEquals(aliceResult.get("destinationID"), bobResult.get("destinationID"));
+        assertEquals("bob", LSContext.the().getUser(bob.id()).getUserName());
+
+        assertEquals(Boolean.TRUE, alice.call("LSThreadInterf", "logoutUser", alice.id()));
+        assertEquals(Boolean.TRUE, bob.call("LSThreadInterf", "logoutUser", bob.id()));
+        assertNull(LSContext.the().getUser(alice.id()));
+        assertTrue(TestServer.stubReport().contains("logout " + alice.id() + "\n"));
+        assertTrue(TestServer.stubReport().contains("logout " + bob.id() + "\n"));
+    }
+
+    @Test
+    public void wrongPasswordRegistersNobody() throws Exception
+    {
+        FlexTestClient mallory = new FlexTestClient();
+        mallory.call("LSThreadInterf", "start");
+
+        Map<?, ?> result = mallory.login("alice", "guess");
+
+        assertNotEquals("0", result.get("resultCode"));
+        assertNull(result.get("destinationID"));
+        assertNull(LSContext.the().getUser(mallory.id()));
+        assertEquals(Boolean.FALSE, mallory.call("LSThreadInterf", "logoutUser", mallory.id()));
+    }
+
+    @Test
+    public void sameNameGetsUniqueUserIds() throws Exception
+    {
+        FlexTestClient first = FlexTestClient.loggedIn("alice");
+        FlexTestClient second = FlexTestClient.loggedIn("alice");
+
+        assertEquals("alice", LSContext.the().getUser(first.id()).getUserId());
+        assertEquals("alice_1", LSContext.the().getUser(second.id()).getUserId());
+    }
+}
