@@ -83,6 +83,12 @@ public class LSServlet extends DefaultServlet
     }
 
     
+	// Tomcat 7.0.63 and later serve resources through this form; it keeps the path mapping below
+	protected String getRelativePath(HttpServletRequest request, boolean allowEmptyPath)
+	{
+		return getRelativePath(request);
+	}
+
 	// Check the LS attribute from doGet
 	// If it's an LS user, deliver the project path
   protected String getRelativePath(HttpServletRequest request)

@@ -10,19 +10,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.messages.RemotingMessage;
 import flex.messaging.util.UUIDUtils;
+import flex.messaging.validators.ClassDeserializationValidator;
 
 /**
  * A Flex client as the tests need it: AMF over HTTP to the MessageBrokerServlet. Its remote calls
  * and its polls share one HTTP session cookie and the DSId (its FlexClient id) that the server
  * hands back.
  */
-class FlexTestClient
+public class FlexTestClient
 {
     private static final Map<String, String> PASSWORDS = new HashMap<String, String>();
     static
@@ -30,6 +32,12 @@ class FlexTestClient
         PASSWORDS.put("alice", "wonderland");
         PASSWORDS.put("bob", "builder");
         PASSWORDS.put("carol", "singer");
+    }
+    /** Faults carry the server's own exceptions, which the client creates as it reads them. */
+    private static final ClassDeserializationValidator VALIDATOR = new ClassDeserializationValidator();
+    static
+    {
+        VALIDATOR.addAllowClassPattern("flex\\.LS\\.LSExceptions\\..*");
     }
     private static final List<FlexTestClient> LOGGED_IN = new ArrayList<FlexTestClient>();
 
@@ -61,7 +69,7 @@ class FlexTestClient
     }
 
     /** A client that has started the server link and logged in as a listed user. */
-    static FlexTestClient loggedIn(String user) throws Exception
+    public static FlexTestClient loggedIn(String user) throws Exception
     {
         FlexTestClient client = new FlexTestClient();
         client.call("LSThreadInterf", "start");
@@ -72,14 +80,20 @@ class FlexTestClient
         return client;
     }
 
-    static void logoutAll() throws Exception
+    public static void logoutAll() throws Exception
     {
         for (FlexTestClient client : LOGGED_IN)
             client.call("LSThreadInterf", "logoutUser", client.id());
         LOGGED_IN.clear();
     }
 
-    String id()
+    /** For a client whose session has ended, so that it is not logged out again. */
+    static void forget(FlexTestClient client)
+    {
+        LOGGED_IN.remove(client);
+    }
+
+    public String id()
     {
         return dsId;
     }
@@ -94,7 +108,7 @@ class FlexTestClient
         return (Map<?, ?>) call("LSThreadInterf", "loginUser", user, password);
     }
 
-    Object call(String destination, String operation, Object... args) throws Exception
+    public Object call(String destination, String operation, Object... args) throws Exception
     {
         RemotingMessage msg = new RemotingMessage();
         msg.setDestination(destination);
@@ -162,13 +176,14 @@ class FlexTestClient
     private void fetch() throws Exception
     {
         Object body = send(polling, new CommandMessage(CommandMessage.POLL_OPERATION)).getBody();
-        if (body instanceof Object[])
-            for (Object msg : (Object[]) body)
+        if (body instanceof List)
+            for (Object msg : (List<?>) body)
                 inbox.add((Message) msg);
     }
 
     private Message send(AMFConnection connection, Message msg) throws Exception
     {
+        SerializationContext.getSerializationContext().setDeserializationValidator(VALIDATOR);
         msg.setHeader(Message.FLEX_CLIENT_ID_HEADER, dsId);
         msg.setMessageId(UUIDUtils.createUUID());
         Message reply = (Message) connection.call("null", msg);

@@ -19,10 +19,10 @@ import org.apache.catalina.startup.Tomcat;
  * Tomcat 7 on a free loopback port. Its docBase is a copy under target/it, so the protected folder
  * (docBase + LSContext.protectedPath) is target/it/Protected.
  */
-final class TestServer
+public final class TestServer
 {
     static final File ROOT = new File("target/it").getAbsoluteFile();
-    static final File PROTECTED = new File(ROOT, "Protected");
+    public static final File PROTECTED = new File(ROOT, "Protected");
     static final File STUB_REPORT = new File(ROOT, "stub-report.txt");
 
     private static StandardContext context;
