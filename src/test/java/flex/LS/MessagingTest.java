@@ -1,6 +1,7 @@
 package flex.LS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,6 @@ public class MessagingTest
         client.poll();
         Thread.sleep(500);
         for (Message msg : client.poll())
-            assertTrue(!"DataBlock".equals(msg.getHeader("CmdKey")));
+            assertNotEquals("DataBlock", msg.getHeader("CmdKey"));
     }
 }
