@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
@@ -149,11 +148,6 @@ public class FlexTestClient
     /** Polls for up to ten seconds for a message whose header CmdKey is the given one. */
     Message receive(String cmdKey) throws Exception
     {
-        return receive(msg -> cmdKey.equals(msg.getHeader("CmdKey")), cmdKey);
-    }
-
-    Message receive(Predicate<Message> match, String what) throws Exception
-    {
         long end = System.currentTimeMillis() + 10000;
         do
         {
@@ -161,7 +155,7 @@ public class FlexTestClient
             for (Iterator<Message> it = inbox.iterator(); it.hasNext();)
             {
                 Message msg = it.next();
-                if (match.test(msg))
+                if (cmdKey.equals(msg.getHeader("CmdKey")))
                 {
                     it.remove();
                     return msg;
@@ -169,7 +163,7 @@ public class FlexTestClient
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
-        fail("no " + what + " arrived; got " + inbox);
+        fail("no " + cmdKey + " arrived; got " + inbox);
         return null;
     }
 
