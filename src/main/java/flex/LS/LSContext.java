@@ -15,7 +15,9 @@ import flex.messaging.messages.AsyncMessage;
 import flex.messaging.services.MessageService;
 import flex.messaging.util.UUIDUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 
 /**
@@ -26,13 +28,13 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
     {
     /**
      * Keyed by client id. It is kept in step with userToIdMap, and both are only written in
-     * registerUser and unregisterUser.
+     * registerUser and unregisterUser, which hold the lock of this context while they do.
      */
-    protected HashMap<String, LSUser> idToUserMap;
+    protected Map<String, LSUser> idToUserMap;
     /**
      * Reverse lookup from the unique user id assigned in registerUser to the client id.
      */
-    protected HashMap<String, String> userToIdMap;
+    protected Map<String, String> userToIdMap;
     protected LSMeetings meetings;
 
     
@@ -59,8 +61,8 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
     private LSContext()
         {
         meetings = new LSMeetings();
-        idToUserMap = new HashMap<String, LSUser>();
-        userToIdMap = new HashMap<String, String>();
+        idToUserMap = Collections.synchronizedMap(new HashMap<String, LSUser>());
+        userToIdMap = Collections.synchronizedMap(new HashMap<String, String>());
         debug = LogMode.None;
         log("Created", LogMode.Info);
         
@@ -188,7 +190,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
      * Requires a current FlexContext client. Empty client ids and user names are filled in.
      * Returns true or throws ClientRegisteredAgain; it never returns false.
      */
-    public boolean registerUser(LSUser in) throws MissingService, ClientRegisteredAgain
+    public synchronized boolean registerUser(LSUser in) throws MissingService, ClientRegisteredAgain
         {
         boolean result = true;
         
@@ -269,7 +271,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
     /**
      * Returns false and changes nothing for an unknown client id.
      */
-    public boolean unregisterUser(String clientId) throws MissingObject, MissingService
+    public synchronized boolean unregisterUser(String clientId) throws MissingObject, MissingService
         {
         boolean result = idToUserMap.containsKey(clientId);
 

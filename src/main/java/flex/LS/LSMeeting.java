@@ -36,9 +36,9 @@ public class LSMeeting
         }
     
     /**
-     * Clears the meeting link of every attendee and of the owner, and drops the destination. The
-     * attendee list itself is not emptied. The owner null check makes repeated calls harmless for
-     * the owner.
+     * Clears the meeting link of every attendee and of the owner, drops the destination and empties
+     * the attendee list, so that repeated calls, as finalize makes, leave users who have moved to
+     * another meeting alone.
      */
     protected void cleanup()
         {
@@ -50,6 +50,7 @@ public class LSMeeting
             LSContext.the().log("LSMeeting::cleanup: Deleted message link for " + attendee.getUserId(),
                     LSContext.LogMode.Debug);
             }
+        attendees.clear();
         
         destination = null;
         

@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The two lists are parallel: meetingIdList[i] is the id of meetingList[i]. Every add or remove
- * must hit the same index in both, as createMeeting and endMeeting do.
+ * must hit the same index in both, as createMeeting and endMeeting do while they hold the lock of
+ * this object.
  */
 public class LSMeetings
     {
@@ -75,7 +76,7 @@ public class LSMeetings
      * before its id is chosen. If construction throws MissingService, nothing is added to either
      * list.
      */
-    public LSMeeting createMeeting(LSUser user, String meetingId) 
+    public synchronized LSMeeting createMeeting(LSUser user, String meetingId) 
                 throws UserRegisteredAgain, MissingService
         {
         if (userExists(user))
@@ -213,8 +214,9 @@ public class LSMeetings
             throw new MissingObject ("Couldn't find meeting owned by "+user.getUserId());
             }
             
-        // Returns null when the id does not match the caller's current meeting.
-        if (meeting.getMeetingId().compareTo(meetingId) == 0)
+        // Returns null when the id does not match the caller's current meeting, or when that meeting
+        // has already dropped its destination.
+        if (meeting.getMeetingId().compareTo(meetingId) == 0 && meeting.getDestination() != null)
             return meeting.getDestination().getId();
             
         return null;
@@ -263,7 +265,7 @@ public class LSMeetings
         return meeting.leave(user);
         }
     
-    public void endMeeting(LSMeeting meeting) 
+    public synchronized void endMeeting(LSMeeting meeting) 
                 throws MissingObject
         {
         // Lookup is by identity. A meeting already ended makes this throw.
@@ -327,7 +329,7 @@ public class LSMeetings
     /**
      * Ids are unique by construction in createMeeting, so the first match is the only one.
      */
-    public LSMeeting findMeeting(String meetingId)
+    public synchronized LSMeeting findMeeting(String meetingId)
         {
         LSMeeting result = null;
         

@@ -114,7 +114,7 @@ public class LSServlet extends DefaultServlet
 
       String result = "";
       String pathInfo = request.getPathInfo();
-      if(pathInfo != null && pathInfo !="/")
+      if(pathInfo != null && !pathInfo.equals("/"))
       {
       	Object accessedByLS = request.getAttribute("LSAccess");
       	boolean accessedByLSFlag = (accessedByLS != null);

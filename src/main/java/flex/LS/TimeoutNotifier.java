@@ -16,6 +16,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
@@ -24,7 +26,7 @@ import javax.servlet.http.HttpSessionListener;
  * Session listener to handle automatic timeout of client sessions.
  * Makes periodic checks to see if sessions will expire soon, and sends notification to the webapp
  */
-public class TimeoutNotifier implements HttpSessionListener
+public class TimeoutNotifier implements HttpSessionListener, ServletContextListener
 {
 
 	private static final int timeoutMsgTiming = 30; // seconds before timeout when notification is sent. Can be adjusted
@@ -44,116 +46,120 @@ public class TimeoutNotifier implements HttpSessionListener
 				
 				if (watchedHttpSessions != null)
 				{
-					Iterator<HttpSession> sessionIter = watchedHttpSessions.iterator();
-					while (sessionIter.hasNext())
+					// the timer walks the set while request threads add and remove sessions
+					synchronized (watchedHttpSessions)
 					{
-						HttpSession session = sessionIter.next();
-						if (session.getAttribute(SESSION_ATTRIBUTE) == null)
+						Iterator<HttpSession> sessionIter = watchedHttpSessions.iterator();
+						while (sessionIter.hasNext())
 						{
-							sessionIter.remove();
-						}
-						else
-						{
-							long sessionTimeout = session.getMaxInactiveInterval();
-							long sessionLastAccessTime = session.getLastAccessedTime() / 1000;
-							long currentTime = new Date().getTime() / 1000;
-							long idleTime = currentTime - sessionLastAccessTime;
-							long timeTillTimeout = sessionTimeout - idleTime;
-							
-							if (timeTillTimeout > 0 && timeTillTimeout <= timeoutMsgTiming)
+							HttpSession session = sessionIter.next();
+							if (session.getAttribute(SESSION_ATTRIBUTE) == null)
 							{
-								// Only send notifications if we haven't already sent a notification 
-							  // that's still current. (if nextTimeoutAttr >= currentTime, it means we
-							  // already sent one.)
-								nextTimeoutAttr = (String)session.getAttribute("nextTimeoutAttr");
-								if (nextTimeoutAttr != null)
-								{
-									nextTimeout = Long.parseLong(nextTimeoutAttr);
-									if (nextTimeout >= currentTime)
-										continue;
-								}
-								
-								nextTimeoutAttr = String.valueOf(sessionLastAccessTime + sessionTimeout);
-								session.setAttribute("nextTimeoutAttr", nextTimeoutAttr);
-
-							  FlexSession flexSession = (FlexSession)session.getAttribute(SESSION_ATTRIBUTE);
-								List<FlexClient> clients = flexSession.getFlexClients();
-								Iterator<FlexClient> clientIter = clients.iterator();
-								while (clientIter.hasNext())
-								{
-									FlexClient client = clientIter.next();
+								sessionIter.remove();
+							}
+							else
+							{
+								long sessionTimeout = session.getMaxInactiveInterval();
+								long sessionLastAccessTime = session.getLastAccessedTime() / 1000;
+								long currentTime = new Date().getTime() / 1000;
+								long idleTime = currentTime - sessionLastAccessTime;
+								long timeTillTimeout = sessionTimeout - idleTime;
 							
-									HashMap<String, String> header = new HashMap<String, String>();
-									header.put("CmdKey", "TimeoutNotification");
-									header.put("Category","Server");
-									header.put("DSSubtopic", "select." + client.getId());
-									AsyncMessage timeoutNotificationMsg = new AsyncMessage();
-				
-									timeoutNotificationMsgID = UUIDUtils.createUUID();
-									timeoutNotificationMsg.setMessageId(timeoutNotificationMsgID);
-									timeoutNotificationMsg.setTimestamp(System.currentTimeMillis());
-
-									LSUser user = LSContext.the().getUser(client.getId());
-									String destinationID = null;
-									if (user !=null)
+								if (timeTillTimeout > 0 && timeTillTimeout <= timeoutMsgTiming)
+								{
+									// Only send notifications if we haven't already sent a notification 
+								  // that's still current. (if nextTimeoutAttr >= currentTime, it means we
+								  // already sent one.)
+									nextTimeoutAttr = (String)session.getAttribute("nextTimeoutAttr");
+									if (nextTimeoutAttr != null)
 									{
-										destinationID = user.getDestinationID();
-										timeoutNotificationMsg.setDestination(destinationID);
-										timeoutNotificationMsg.setHeaders(header);
-										timeoutNotificationMsg.setBody("");
-										LSThreadInterf.addServerMsg(timeoutNotificationMsg);
+										nextTimeout = Long.parseLong(nextTimeoutAttr);
+										if (nextTimeout >= currentTime)
+											continue;
 									}
+								
+									nextTimeoutAttr = String.valueOf(sessionLastAccessTime + sessionTimeout);
+									session.setAttribute("nextTimeoutAttr", nextTimeoutAttr);
+
+								  FlexSession flexSession = (FlexSession)session.getAttribute(SESSION_ATTRIBUTE);
+									List<FlexClient> clients = flexSession.getFlexClients();
+									Iterator<FlexClient> clientIter = clients.iterator();
+									while (clientIter.hasNext())
+									{
+										FlexClient client = clientIter.next();
+							
+										HashMap<String, String> header = new HashMap<String, String>();
+										header.put("CmdKey", "TimeoutNotification");
+										header.put("Category","Server");
+										header.put("DSSubtopic", "select." + client.getId());
+										AsyncMessage timeoutNotificationMsg = new AsyncMessage();
+				
+										timeoutNotificationMsgID = UUIDUtils.createUUID();
+										timeoutNotificationMsg.setMessageId(timeoutNotificationMsgID);
+										timeoutNotificationMsg.setTimestamp(System.currentTimeMillis());
+
+										LSUser user = LSContext.the().getUser(client.getId());
+										String destinationID = null;
+										if (user !=null)
+										{
+											destinationID = user.getDestinationID();
+											timeoutNotificationMsg.setDestination(destinationID);
+											timeoutNotificationMsg.setHeaders(header);
+											timeoutNotificationMsg.setBody("");
+											LSThreadInterf.addServerMsg(timeoutNotificationMsg);
+										}
 									
-								}
-							}
-							// send a pre-timeout notification when within 90 seconds of timeout
-							else if (timeTillTimeout > 0 && (sessionTimeout - idleTime) <= preTimeoutMsgTiming)
-							{
-								// Only send notifications if we haven't already sent a notification 
-							  // that's still current. (if nextPreTimeoutAttr >= currentTime, it means we
-							  // already sent one.)
-								nextTimeoutAttr = (String)session.getAttribute("nextPreTimeoutAttr");
-								if (nextTimeoutAttr != null)
-								{
-									nextTimeout = Long.parseLong(nextTimeoutAttr);
-									if (nextTimeout >= currentTime)
-										continue;
-								}
-								
-								nextTimeoutAttr = String.valueOf(sessionLastAccessTime + sessionTimeout);
-								session.setAttribute("nextPreTimeoutAttr", nextTimeoutAttr);
-
-							  FlexSession flexSession = (FlexSession)session.getAttribute(SESSION_ATTRIBUTE);
-								List<FlexClient> clients = flexSession.getFlexClients();
-								Iterator<FlexClient> clientIter = clients.iterator();
-								while (clientIter.hasNext())
-								{
-									FlexClient client = clientIter.next();
-							
-									HashMap<String, String> header = new HashMap<String, String>();
-									header.put("CmdKey", "PreTimeoutNotification");
-									header.put("Category","Server");
-									header.put("DSSubtopic", "select." + client.getId());
-									AsyncMessage timeoutNotificationMsg = new AsyncMessage();
-				
-									timeoutNotificationMsgID = UUIDUtils.createUUID();
-									timeoutNotificationMsg.setMessageId(timeoutNotificationMsgID);
-									timeoutNotificationMsg.setTimestamp(System.currentTimeMillis());
-
-									LSUser user = LSContext.the().getUser(client.getId());
-									String destinationID = null;
-									if (user !=null)
-									{
-										destinationID = user.getDestinationID();
-										timeoutNotificationMsg.setDestination(destinationID);
-										timeoutNotificationMsg.setHeaders(header);
-										timeoutNotificationMsg.setBody("");
-										LSThreadInterf.addServerMsg(timeoutNotificationMsg);
 									}
 								}
-							}
+								// send a pre-timeout notification when within 90 seconds of timeout
+								else if (timeTillTimeout > 0 && (sessionTimeout - idleTime) <= preTimeoutMsgTiming)
+								{
+									// Only send notifications if we haven't already sent a notification 
+								  // that's still current. (if nextPreTimeoutAttr >= currentTime, it means we
+								  // already sent one.)
+									nextTimeoutAttr = (String)session.getAttribute("nextPreTimeoutAttr");
+									if (nextTimeoutAttr != null)
+									{
+										nextTimeout = Long.parseLong(nextTimeoutAttr);
+										if (nextTimeout >= currentTime)
+											continue;
+									}
+								
+									nextTimeoutAttr = String.valueOf(sessionLastAccessTime + sessionTimeout);
+									session.setAttribute("nextPreTimeoutAttr", nextTimeoutAttr);
+
+								  FlexSession flexSession = (FlexSession)session.getAttribute(SESSION_ATTRIBUTE);
+									List<FlexClient> clients = flexSession.getFlexClients();
+									Iterator<FlexClient> clientIter = clients.iterator();
+									while (clientIter.hasNext())
+									{
+										FlexClient client = clientIter.next();
+							
+										HashMap<String, String> header = new HashMap<String, String>();
+										header.put("CmdKey", "PreTimeoutNotification");
+										header.put("Category","Server");
+										header.put("DSSubtopic", "select." + client.getId());
+										AsyncMessage timeoutNotificationMsg = new AsyncMessage();
+				
+										timeoutNotificationMsgID = UUIDUtils.createUUID();
+										timeoutNotificationMsg.setMessageId(timeoutNotificationMsgID);
+										timeoutNotificationMsg.setTimestamp(System.currentTimeMillis());
+
+										LSUser user = LSContext.the().getUser(client.getId());
+										String destinationID = null;
+										if (user !=null)
+										{
+											destinationID = user.getDestinationID();
+											timeoutNotificationMsg.setDestination(destinationID);
+											timeoutNotificationMsg.setHeaders(header);
+											timeoutNotificationMsg.setBody("");
+											LSThreadInterf.addServerMsg(timeoutNotificationMsg);
+										}
+									}
+								}
 
 							
+							}
 						}
 					}
 				}
@@ -179,6 +185,20 @@ public class TimeoutNotifier implements HttpSessionListener
    public void sessionDestroyed(HttpSessionEvent evt)
    {
    	 watchedHttpSessions.remove(evt.getSession());
+   }
+
+   public void contextInitialized(ServletContextEvent evt)
+   {
+   }
+
+   // The timer ends with the web application; the next start creates it again.
+   public void contextDestroyed(ServletContextEvent evt)
+   {
+   	 if (checkTimeoutsTimer != null)
+   	 {
+   	 	 checkTimeoutsTimer.cancel();
+   	 	 checkTimeoutsTimer = null;
+   	 }
    }
 
 

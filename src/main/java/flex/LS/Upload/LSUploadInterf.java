@@ -198,9 +198,12 @@ public class LSUploadInterf {
 			
 		    if (currentFile != null) {
 		    	RandomAccessFile raFile = new RandomAccessFile(currentFile, "rws");
-		    	raFile.seek(offset);
-		    	raFile.write(bytes);
-				raFile.close();
+		    	try {
+			    	raFile.seek(offset);
+			    	raFile.write(bytes);
+		    	} finally {
+					raFile.close();
+		    	}
 		    }
 			
 			return true;

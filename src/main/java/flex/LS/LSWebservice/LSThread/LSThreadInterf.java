@@ -20,6 +20,7 @@ import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,9 +146,10 @@ public class LSThreadInterf
   public void stop()
   {
     // Stop only, if it is still running
-    if (theThread != null)
+    LSThread thread = theThread;
+    if (thread != null)
     {
-      theThread.stopFromInterf();
+      thread.stopFromInterf();
       theThread = null;
     }
   }
@@ -158,10 +160,11 @@ public class LSThreadInterf
   public void sendMessage(Message toSend)
   {
     // Forward the message only, if the thread is running
-    if (theThread == null)
+    LSThread thread = theThread;
+    if (thread == null)
       System.out.println("LS-Thread not running, couldn't forward message");
     else
-      theThread.clientData.addMessage(toSend);
+      thread.clientData.addMessage(toSend);
   }
   
   public void configServer(String commandStr)
@@ -172,13 +175,16 @@ public class LSThreadInterf
       if (theThread == null)
         start();
       // Start generating test-data
-      theThread.serverData.setGeneratingMessage(true);
+      LSThread thread = theThread;
+      if (thread != null)
+        thread.serverData.setGeneratingMessage(true);
     }
     else if (commandStr.equals("#stop"))
     {
       // Stop the generating method, but forward the rest of the messages
-      if (theThread != null)
-        theThread.serverData.setGeneratingMessage(false);
+      LSThread thread = theThread;
+      if (thread != null)
+        thread.serverData.setGeneratingMessage(false);
     }
   }
   
@@ -187,7 +193,11 @@ public class LSThreadInterf
    */
   public static void addServerMsg(Message msg)
   {
-    theThread.serverData.addMessage(msg);
+    LSThread thread = theThread;
+    if (thread == null)
+      System.out.println("LS-Thread not running, couldn't forward message");
+    else
+      thread.serverData.addMessage(msg);
   }
   
   public class LSThread extends Thread implements Observer
@@ -202,7 +212,7 @@ public class LSThreadInterf
     /*
      * Public attributes
      */
-    public boolean running = true;
+    public volatile boolean running = true;
     
   
     /*
@@ -243,7 +253,7 @@ public class LSThreadInterf
         
         // call JNI logout to inform server
         String clientId = notification.get("clientId");
-        theThread.Invoke_JNI_logout(clientId);
+        Invoke_JNI_logout(clientId);
       }
     }
 
@@ -278,8 +288,16 @@ public class LSThreadInterf
       if (debugLevel >= 2)
         System.out.println("Stopping LSThread");
       stoppedFromInterf = true;
-      this.LS_exit();
-      theThread.running = false;
+      // no more logouts for this thread; then end the loop, which calls LS_exit itself
+      LSContext.the().deleteObserver(this);
+      running = false;
+      try
+      {
+        join();
+      } catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
       if (debugLevel >= 1)
         System.out.println("Stopped LSThread " + stoppedFromInterf);
     }
@@ -317,7 +335,8 @@ public class LSThreadInterf
                                                             });
         this.taskBuffer.addTask(future);
 
-        int  result = 0;
+        // a login whose task doesn't complete is refused
+        int  result = -1;
         try
         {
           result = future.get();
@@ -371,10 +390,10 @@ public class LSThreadInterf
      */
     public void LS_notifyServerMsg(String header, String body)
     {
-      if (debugLevel >= 1)
-        System.out.println("LSThread: Received message from server: " + body);
-      else if (debugLevel >= 2)
+      if (debugLevel >= 2)
         System.out.println("LSThread: Received message from server: " + header + body);
+      else if (debugLevel >= 1)
+        System.out.println("LSThread: Received message from server: " + body);
 
       // Put them into a new message
       AsyncMessage msg = new AsyncMessage();
@@ -453,7 +472,7 @@ public class LSThreadInterf
       XMLEncoder encode = new XMLEncoder(out);
       encode.writeObject(header);
       encode.close();
-      String xmlStr = out.toString();
+      String xmlStr = new String(out.toByteArray(), StandardCharsets.UTF_8);
       return xmlStr;
     }
 
@@ -463,7 +482,7 @@ public class LSThreadInterf
 
       try
       {
-        BufferedInputStream     in = new BufferedInputStream(new ByteArrayInputStream(xml.getBytes()));
+        BufferedInputStream     in = new BufferedInputStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         if (debugLevel >= 3) 
           System.out.println("xmlToObject: Created StringBufferInputStream");
         XMLDecoder              decode = new XMLDecoder(in, null, null, classLoader);
@@ -734,8 +753,9 @@ public class LSThreadInterf
       }
         
       
-      // init the JNI layer
-      this.LS_init();
+      // init the JNI layer; without a library the loop still runs the tasks, whose native calls fail
+      if (!loadFailed)
+        this.LS_init();
 
 
       // Pump all messages and then process task list
@@ -744,12 +764,13 @@ public class LSThreadInterf
         /*
          * Pump messages coming from Server
          */
-        this.LS_pumpMessages();
+        if (!loadFailed)
+          this.LS_pumpMessages();
         
         if (taskBuffer.isDataAvailable())
           taskBuffer.handleBuffer();
         
-        if (clientData.isDataAvailable())
+        if (!loadFailed && clientData.isDataAvailable())
           clientData.handleData();
         
         if (serverData.isDataAvailable())
@@ -762,6 +783,9 @@ public class LSThreadInterf
         {
         }
       } // end while (running)
+
+      if (!loadFailed)
+        this.LS_exit();
     } // end Run
   }
 }
