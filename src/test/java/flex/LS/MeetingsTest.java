@@ -2,11 +2,22 @@ package flex.LS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import flex.messaging.io.amf.client.exceptions.ServerStatusException;
 import flex.messaging.messages.Message;
@@ -110,5 +121,69 @@ public class MeetingsTest
         // the attendee's link to the meeting is gone with it
         assertRefused(stayer, "getMeetingDestination", meeting);
         assertRefused(leaver, "leaveMeeting");
+    }
+
+    @Test
+    public void meetingsMadeAndEndedAtOnceKeepUniqueIdsAndTheirList() throws Exception
+    {
+        final int n = 4;
+        final LSMeetings meetings = LSContext.the().getMeetings();
+        final List<LSUser> owners = new ArrayList<LSUser>();
+        for (int i = 0; i < n; ++i)
+            owners.add(LSContext.the().getUser(FlexTestClient.loggedIn("alice").id()));
+        ExecutorService pool = Executors.newFixedThreadPool(n);
+        final CyclicBarrier barrier = new CyclicBarrier(n);
+        try
+        {
+            for (int round = 0; round < 2000; ++round)
+            {
+                List<Future<String>> ids = new ArrayList<Future<String>>();
+                for (final LSUser owner : owners)
+                    ids.add(pool.submit(new Callable<String>()
+                    {
+                        public String call() throws Exception
+                        {
+                            barrier.await();
+                            String id = meetings.createMeeting(owner, "race").getMeetingId();
+                            barrier.await();
+                            owner.getMeeting().leave(owner);
+                            return id;
+                        }
+                    }));
+                Set<String> distinct = new HashSet<String>();
+                for (Future<String> id : ids)
+                    distinct.add(id.get());
+                assertEquals(n, distinct.size());
+                assertTrue(Collections.disjoint(distinct, meetings.getMeetingIDs()));
+            }
+        }
+        finally
+        {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void anEndedMeetingLeavesItsFormerAttendeeInTheNextOne() throws Exception
+    {
+        FlexTestClient owner = FlexTestClient.loggedIn("alice");
+        FlexTestClient attendee = FlexTestClient.loggedIn("bob");
+        FlexTestClient next = FlexTestClient.loggedIn("carol");
+        owner.call(T, "createMeeting", "old-room");
+        owner.call(T, "approveJoinMeeting", attendee.id());
+        WeakReference<LSMeeting> ended = new WeakReference<LSMeeting>(LSContext.the().getUser(owner.id()).getMeeting());
+        owner.call(T, "leaveMeeting");
+        String meeting = (String) next.call(T, "createMeeting", "next-room");
+        next.call(T, "approveJoinMeeting", attendee.id());
+
+        // the ended meeting is finalized once nothing holds it
+        for (int i = 0; i < 100 && ended.get() != null; ++i)
+        {
+            System.gc();
+            Thread.sleep(10);
+        }
+        System.runFinalization();
+        assertNull(ended.get());
+        assertEquals(next.destinationID, attendee.call(T, "getMeetingDestination", meeting));
     }
 }

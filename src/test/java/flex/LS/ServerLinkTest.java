@@ -31,8 +31,8 @@ public class ServerLinkTest
         // the login is answered by the stand-in from inside the loop
         assertEquals("0", client.login("bob", "builder").get("resultCode"));
 
+        // stop returns once the loop has ended and called LS_exit itself
         client.call("LSThreadInterf", "stop");
-        link.join(5000);
         assertFalse(link.isAlive());
 
         client.call("LSThreadInterf", "start");
