@@ -28,7 +28,7 @@ public class LSServlet extends DefaultServlet
 		super.init();
 		
 		FileDirContext fContext = null;
-		DirContext dContext = (DirContext)resources.getDirContext();
+		DirContext dContext = resources.getDirContext();
 
 		// set the absolute path
 		LSContext.the().setProtectedPathAbsolute(resources.getDocBase()+File.separator+LSContext.the().getProtectedPath());

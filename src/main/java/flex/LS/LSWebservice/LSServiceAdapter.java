@@ -1,7 +1,6 @@
 package flex.LS.LSWebservice;
 
 import flex.LS.LSWebservice.LSThread.LSThreadInterf;
-import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.services.MessageService;
 import flex.messaging.services.ServiceAdapter;
@@ -61,9 +60,8 @@ public class LSServiceAdapter extends ServiceAdapter
     if (forwardMsg)
     {
       // Send the message to all recipients
-      AsyncMessage  newMessage = (AsyncMessage)msg;
-      MessageService  msgService = (MessageService)(Object)getDestination().getService();
-      msgService.pushMessageToClients(newMessage, true);
+      MessageService  msgService = (MessageService)getDestination().getService();
+      msgService.pushMessageToClients(msg, true);
     }
     
     return null;

@@ -323,7 +323,7 @@ public class LSThreadInterf
       // check if function was called from different thread
       if (Thread.currentThread() != theThread)
       {
-        FutureTask<Integer> future = new FutureTask<Integer>(new java.util.concurrent.Callable<Integer>() 
+        FutureTask<Integer> future = new FutureTask<Integer>(new Callable<Integer>() 
                                                             {
                                                               public Integer call() 
                                                               {
@@ -359,7 +359,7 @@ public class LSThreadInterf
       // check if function was called from different thread
       if (Thread.currentThread() != theThread)
       {
-        FutureTask<Void> future = new FutureTask<Void>(new java.util.concurrent.Callable<Void>() 
+        FutureTask<Void> future = new FutureTask<Void>(new Callable<Void>() 
                                                        {
                                                          @Override
                                                          public Void call() 
@@ -544,7 +544,7 @@ public class LSThreadInterf
         Iterator<Runnable>  iter = taskList.iterator();
         while (iter.hasNext())
         {
-          Runnable task = (Runnable)iter.next();
+          Runnable task = iter.next();
           if (handleTask(task))
             numTasks += 1;
         }
@@ -596,7 +596,7 @@ public class LSThreadInterf
         Iterator<Message>  iter = dataList.iterator();
         while (iter.hasNext())
         {
-          Message msg = (Message)iter.next();
+          Message msg = iter.next();
           if (handleMessage(msg))
             numMsgs += 1;
         }
