@@ -203,9 +203,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
         // Use the flex client id if no client id has been set before.
         if (in.getClientID() == null || in.getClientID().length() <= 0 )
             {
-            FlexClient currentClient = FlexContext.getFlexClient();
-            String clientIDStr = currentClient.getId();
-            in.setClientID(clientIDStr);
+            in.setClientID(client.getId());
             }
 
         // A missing name gets a UUID as both user name and user id.
@@ -263,9 +261,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
     
     public LSUser getUser(String clientId)
         {
-        LSUser user = idToUserMap.get(clientId);
-
-        return user;
+        return idToUserMap.get(clientId);
         }
     
     /**
@@ -299,9 +295,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
     
     public String getUserByName(String userId)
         {
-        String clientId = userToIdMap.get(userId);
-
-        return clientId;
+        return userToIdMap.get(userId);
         }
     
     /**

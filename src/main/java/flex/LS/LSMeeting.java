@@ -22,8 +22,7 @@ public class LSMeeting
     
     public LSMeeting(LSUser ownerIn) throws MissingService
         {   
-        List<LSUser> tmpAttendees = Collections.synchronizedList(new ArrayList<LSUser>());
-        attendees = tmpAttendees;
+        attendees = Collections.synchronizedList(new ArrayList<LSUser>());
 
         owner = ownerIn;
         // The owner's meeting link points here from construction on.

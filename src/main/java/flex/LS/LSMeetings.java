@@ -25,13 +25,8 @@ public class LSMeetings
     
     public LSMeetings( )
         {
-        List<LSMeeting> tmpMeetingList;
-        tmpMeetingList = Collections.synchronizedList(new ArrayList<LSMeeting>());
-        meetingList = tmpMeetingList;
-
-        List<String> tmpMeetingIdList;
-        tmpMeetingIdList = Collections.synchronizedList(new ArrayList<String>());
-        meetingIdList = tmpMeetingIdList;
+        meetingList = Collections.synchronizedList(new ArrayList<LSMeeting>());
+        meetingIdList = Collections.synchronizedList(new ArrayList<String>());
         }
     
     @Override
@@ -102,8 +97,7 @@ public class LSMeetings
             if (i > 0)
                 addStr = "_"+String.valueOf(i);
             
-            boolean containsElem = meetingIdList.contains(meetingIdUsed+addStr);
-            if (containsElem == false)
+            if (!meetingIdList.contains(meetingIdUsed+addStr))
                 {
                 meetingIdUsed = meetingIdUsed + addStr;
                 found = true;

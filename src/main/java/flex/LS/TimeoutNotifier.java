@@ -40,7 +40,6 @@ public class TimeoutNotifier implements HttpSessionListener, ServletContextListe
 	{
 			public void run()
 			{
-				String timeoutNotificationMsgID =  null;
 				String nextTimeoutAttr = null;
 				long nextTimeout;
 				
@@ -94,8 +93,7 @@ public class TimeoutNotifier implements HttpSessionListener, ServletContextListe
 										header.put("DSSubtopic", "select." + client.getId());
 										AsyncMessage timeoutNotificationMsg = new AsyncMessage();
 				
-										timeoutNotificationMsgID = UUIDUtils.createUUID();
-										timeoutNotificationMsg.setMessageId(timeoutNotificationMsgID);
+										timeoutNotificationMsg.setMessageId(UUIDUtils.createUUID());
 										timeoutNotificationMsg.setTimestamp(System.currentTimeMillis());
 
 										LSUser user = LSContext.the().getUser(client.getId());
@@ -112,7 +110,7 @@ public class TimeoutNotifier implements HttpSessionListener, ServletContextListe
 									}
 								}
 								// send a pre-timeout notification when within 90 seconds of timeout
-								else if (timeTillTimeout > 0 && (sessionTimeout - idleTime) <= preTimeoutMsgTiming)
+								else if (timeTillTimeout > 0 && timeTillTimeout <= preTimeoutMsgTiming)
 								{
 									// Only send notifications if we haven't already sent a notification 
 								  // that's still current. (if nextPreTimeoutAttr >= currentTime, it means we
@@ -141,8 +139,7 @@ public class TimeoutNotifier implements HttpSessionListener, ServletContextListe
 										header.put("DSSubtopic", "select." + client.getId());
 										AsyncMessage timeoutNotificationMsg = new AsyncMessage();
 				
-										timeoutNotificationMsgID = UUIDUtils.createUUID();
-										timeoutNotificationMsg.setMessageId(timeoutNotificationMsgID);
+										timeoutNotificationMsg.setMessageId(UUIDUtils.createUUID());
 										timeoutNotificationMsg.setTimestamp(System.currentTimeMillis());
 
 										LSUser user = LSContext.the().getUser(client.getId());

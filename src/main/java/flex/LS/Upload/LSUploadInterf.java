@@ -190,8 +190,7 @@ public class LSUploadInterf {
 				return false;
 			}
 			
-			File currentFile = null;
-			currentFile = new File(uploadSlot.tempDir.getCanonicalPath() + File.separator + relativePath);
+			File currentFile = new File(uploadSlot.tempDir.getCanonicalPath() + File.separator + relativePath);
 	    	if (!isWithin(currentFile, uploadSlot.tempDir)) {
 				return false;
 	    	}

@@ -79,8 +79,7 @@ public class LSThreadInterf
     boolean  result = LSContext.the().unregisterUser(clientID);
 
     // cleanup userobject
-    Runtime r = Runtime.getRuntime();
-    r.gc();
+    Runtime.getRuntime().gc();
 
     return result;
   }
@@ -120,8 +119,7 @@ public class LSThreadInterf
   
   public List<String> getMeetingIDs()
   {
-    List<String> meetingIDs = LSContext.the().getMeetings().getMeetingIDs();
-    return meetingIDs;
+    return LSContext.the().getMeetings().getMeetingIDs();
   }
   
   /*
@@ -472,8 +470,7 @@ public class LSThreadInterf
       XMLEncoder encode = new XMLEncoder(out);
       encode.writeObject(header);
       encode.close();
-      String xmlStr = new String(out.toByteArray(), StandardCharsets.UTF_8);
-      return xmlStr;
+      return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     protected Object xmlToObject(String xml)
