@@ -52,7 +52,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
     
     private static volatile LSContext instance=null;
     
-    protected LogMode debug;
+    protected LogMode logLevel;
     
     protected String protectedPathAbsolute;
     protected String protectedPath = "../../Protected";
@@ -63,7 +63,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
         meetings = new LSMeetings();
         idToUserMap = Collections.synchronizedMap(new HashMap<String, LSUser>());
         userToIdMap = Collections.synchronizedMap(new HashMap<String, String>());
-        debug = LogMode.None;
+        logLevel = LogMode.None;
         log("Created", LogMode.Info);
         
         // Listeners are added as soon as the instance exists and are removed again in cleanup.
@@ -146,7 +146,7 @@ public class LSContext  extends Observable implements FlexClientListener, Messag
      */
     public void log(String msg,LogMode category)
         {
-        if (debug.ordinal() >= category.ordinal())
+        if (logLevel.ordinal() >= category.ordinal())
             System.out.println("LSContext: " + msg);
         }
     

@@ -102,8 +102,8 @@ public class UploadSlot {
 		    destinationDir = new File(destinationDirValue.getNodeValue());
 		    
 		    final Node tempDirNode = doc.getElementsByTagName("tempDir").item(0);
-		    final Node uploadSlotPathValue = tempDirNode.getChildNodes().item(0);
-		    tempDir = new File(uploadSlotPathValue.getNodeValue());
+		    final Node tempDirValue = tempDirNode.getChildNodes().item(0);
+		    tempDir = new File(tempDirValue.getNodeValue());
 		} catch (Exception e) {
 			// Error on source file.
 			// We do not create a UploadSlot object.
