@@ -11,7 +11,7 @@ import java.util.Scanner;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: files from the web application, or from the protected folder for a logged-in user. */
+/** Files from the web application, or from the protected folder for a logged-in user. */
 public class LSServletTest
 {
     @After

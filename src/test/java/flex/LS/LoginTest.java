@@ -25,7 +25,7 @@ import flex.messaging.util.UUIDUtils;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: logging in and out, and the unique user ids that registration hands out. */
+/** Logging in and out, and the unique user ids that registration hands out. */
 public class LoginTest
 {
     @After

@@ -25,7 +25,7 @@ import flex.messaging.messages.Message;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4, 5 and 6: creating, listing, joining and leaving meetings, and the rules behind them. */
+/** Creating, listing, joining and leaving meetings, and the rules behind them. */
 public class MeetingsTest
 {
     private static final String T = "LSThreadInterf";

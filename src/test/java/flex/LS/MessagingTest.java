@@ -13,7 +13,7 @@ import flex.messaging.messages.Message;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7 and 8: messages between clients and the native server, and the test data feed. */
+/** Messages between clients and the native server, and the test data feed. */
 public class MessagingTest
 {
     @After

@@ -8,8 +8,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 3 when the native library can't be loaded; pom.xml runs this in a JVM of its own
- * whose library path holds none.
+ * The server link and login when the native library can't be loaded; pom.xml runs this in a JVM
+ * of its own whose library path holds none.
  */
 public class NoNativeLibraryTest
 {

@@ -10,7 +10,7 @@ import flex.LS.LSWebservice.LSThread.LSThreadInterf;
 
 import org.junit.Test;
 
-/** Job 2: start loads the native library and runs the loop; stop ends it. */
+/** The server link: start loads the native library and runs the loop; stop ends it. */
 public class ServerLinkTest
 {
     private static Thread linkThread()

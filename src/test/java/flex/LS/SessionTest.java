@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 11 and 12: warnings before a session ends, and the clean-up once it has. */
+/** Warnings before a session ends, and the clean-up once it has. */
 public class SessionTest
 {
     @After

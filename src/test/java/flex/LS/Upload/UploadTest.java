@@ -19,7 +19,7 @@ import flex.LS.TestServer;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 9 and 10: the project folders and uploads into them. */
+/** The project folders and uploads into them. */
 public class UploadTest
 {
     private static final String U = "LSUploadInterf";
